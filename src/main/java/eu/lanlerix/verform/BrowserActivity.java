@@ -129,7 +129,7 @@ public class BrowserActivity extends AppCompatActivity {
         // ottengo email e password passate
         String credentials = String.format("%s:%s", iin.getStringExtra("email"), iin.getStringExtra("password"));
         headers.put("Authorization", "Basic " + new String(Base64.encode(
-                credentials.getBytes(), Base64.DEFAULT)));
+                credentials.getBytes(), Base64.NO_WRAP)));
 
         try {
             // agginugo all'header il campo VERFORMAPP
