@@ -9,9 +9,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Looper;
 import android.view.View;
@@ -84,7 +86,7 @@ public class BrowserActivityTest {
             @Override public void proceed() { answers.append("proceed;"); }
             @Override public void cancel() { answers.append("cancel;"); }
         };
-        SslError expired = new SslError(SslError.SSL_EXPIRED, (android.net.http.SslCertificate) null, HOST);
+        SslError expired = new SslError(SslError.SSL_EXPIRED, (SslCertificate) null, HOST);
         shadowOf(web).getWebViewClient().onReceivedSslError(web, handler, expired);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("SSL Certificate Error", shadowOf(dialog).getTitle().toString());
@@ -127,7 +129,8 @@ public class BrowserActivityTest {
         BrowserActivity browser = openBrowser(HOST).get();
         ShadowActivity.PermissionsRequest request = shadowOf(browser).getLastRequestedPermission();
         assertEquals(1, request.requestCode);
-        assertArrayEquals(Configuration.RUNTIME_PERMISSIONS, request.requestedPermissions);
+        assertArrayEquals(new String[] {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                request.requestedPermissions);
 
         browser.onRequestPermissionsResult(1, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
