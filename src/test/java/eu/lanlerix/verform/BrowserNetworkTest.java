@@ -26,14 +26,12 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowserNetworkTest {
 
-    private final List<String> requests = new CopyOnWriteArrayList<>();
+    private volatile String requestPath;
     private volatile String cookie;
     private final File downloads = new File("sdcard/Download");
     private HttpServer server;
@@ -43,9 +41,9 @@ public class BrowserNetworkTest {
     public void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
-            requests.add(exchange.getRequestURI().getPath());
+            requestPath = exchange.getRequestURI().getPath();
             cookie = exchange.getRequestHeaders().getFirst("Cookie");
-            if (exchange.getRequestURI().getPath().startsWith("/scarica")) {
+            if (requestPath.startsWith("/scarica")) {
                 exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"a.pdf\"");
                 exchange.getResponseHeaders().add("Content-Type", "application/pdf");
             }
@@ -93,7 +91,7 @@ public class BrowserNetworkTest {
         BrowserActivity browser = BrowserActivityTest.grantedBrowser(host);
         shadowOf(browser).clickMenuItem(R.id.action_logout);
         assertLoggedOut(browser);
-        assertEquals("/users/sign_out", requests.get(0));
+        assertEquals("/users/sign_out", requestPath);
     }
 
     @Test
@@ -102,7 +100,7 @@ public class BrowserNetworkTest {
         WebView web = browser.findViewById(R.id.webView);
         ((BrowserActivity) shadowOf(web).getJavascriptInterface("Android")).logout();
         assertLoggedOut(browser);
-        assertEquals("/", requests.get(0));
+        assertEquals("/", requestPath);
     }
 
     @Test
