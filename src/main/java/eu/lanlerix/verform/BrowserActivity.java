@@ -143,10 +143,11 @@ public class BrowserActivity extends AppCompatActivity {
 
         // controllo se ci sono impostazioni corrette
         // in alternativa si esegue il login
-        if (Url.isEmpty() || Url.length() < 5){
+        if (Url == null || Url.isEmpty() || Url.length() < 5){
             Intent intent = new Intent(this, LoginActivity.class);
             startActivity(intent);
             this.finish();
+            return;
         }
 
         setupWebView();
@@ -280,6 +281,10 @@ public class BrowserActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent resultIntent) {
 
+        if (requestCode == TAKE_PICTURE && mUploadMessage != null) {
+            mUploadMessage.onReceiveValue(resultCode == RESULT_OK ? picUri : null);
+            mUploadMessage = null;
+        }
         if (requestCode == READ_REQUEST_CODE) {
             Uri result = null;
             if (resultIntent != null && resultCode == RESULT_OK) {
@@ -346,6 +351,7 @@ public class BrowserActivity extends AppCompatActivity {
 
                 @Override
                 public void onResponse(Call call, final Response response) {
+                    response.close();
                     BrowserActivity.this.runOnUiThread(() -> {
                         // al termine della chiamata cancello cache e cookie per eseguire un logout
                         mWebView.clearCache(true);
@@ -518,6 +524,7 @@ public class BrowserActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Call call, final Response response) {
+                response.close();
                 BrowserActivity.this.runOnUiThread(() -> {
                     // al termine della chiamata cancello cache e cookie per eseguire un logout
                     mWebView.clearCache(true);
@@ -582,6 +589,7 @@ public class BrowserActivity extends AppCompatActivity {
 
         /**
          * This method loads every URL inside the WebView, sending the authentication headers
+         * (the Authorization one only to the platform's host)
          * @param view WebView
          * @param url String
          * @return boolean
@@ -589,7 +597,10 @@ public class BrowserActivity extends AppCompatActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // `view` is the WebView associated with a redirect/Url request
-            mWebView.loadUrl(url, headers);
+            Map<String, String> sent = new HashMap<>(headers);
+            String platform = Uri.parse(Url).getHost();
+            if (platform == null || !platform.equalsIgnoreCase(Uri.parse(url).getHost())) sent.remove("Authorization");
+            mWebView.loadUrl(url, sent);
             return true;
         }
 
@@ -630,11 +641,12 @@ public class BrowserActivity extends AppCompatActivity {
                 try {
 
                     // Getting filename
-                    if (connection.getHeaderField("Content-Disposition").contains("filename")) {
+                    if (connection.getHeaderField("Content-Disposition") != null
+                            && connection.getHeaderField("Content-Disposition").contains("filename")) {
                         Matcher matcher = Pattern.compile("(filename=)\"([^;]+)\"")
                                 .matcher(connection.getHeaderField("Content-Disposition"));
                         while (matcher.find()) {
-                            FileName = matcher.group(2);
+                            FileName = new File(matcher.group(2)).getName();
                         }
                     }
 
@@ -697,10 +709,12 @@ public class BrowserActivity extends AppCompatActivity {
                     FileMIME = "*/*";
                 }
 
-                // Find same name files and prepend the number of matches
+                // Find same name files and prepend the number of matches (or the next unused one)
                 String[] len = DownloadDirectory.list((d, s) -> s.contains(FileName));
-                if (len.length >= 1) {
-                    FileName = "(" + len.length + ")_" + FileName;
+                if (len != null && len.length >= 1) {
+                    int n = len.length;
+                    while (new File(DownloadDirectory, "(" + n + ")_" + FileName).exists()) n++;
+                    FileName = "(" + n + ")_" + FileName;
                 }
 
                 downloadedFile = new File(DownloadDirectory.getPath() + "/" + FileName);
@@ -714,9 +728,13 @@ public class BrowserActivity extends AppCompatActivity {
                 while ((count = input.read(data)) != -1) {
                     output.write(data, 0, count);
                 }
+                output.close();
+                input.close();
 
             } catch (IOException | IndexOutOfBoundsException e) {
                 e.printStackTrace();
+                // file incompleto o mancante: non va aperto
+                downloadedFile = null;
             }
             return null;
         }
@@ -735,7 +753,7 @@ public class BrowserActivity extends AppCompatActivity {
                     startActivity(intent);
                 }
             } else {
-                Toast.makeText(BrowserActivity.this, "Download Completato", Toast.LENGTH_LONG).show();
+                Toast.makeText(BrowserActivity.this, "Download non riuscito", Toast.LENGTH_LONG).show();
             }
         }
     }

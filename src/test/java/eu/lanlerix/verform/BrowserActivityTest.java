@@ -59,6 +59,9 @@ public class BrowserActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(web, HOST + "/moduli/1"));
         assertEquals(HOST + "/moduli/1", shadow.getLastLoadedUrl());
         assertEquals(headers, shadow.getLastAdditionalHttpHeaders());
+        // un link verso un altro host non riceve le credenziali
+        client.shouldOverrideUrlLoading(web, "https://altro.example.com/pagina");
+        assertNull(shadow.getLastAdditionalHttpHeaders().get("Authorization"));
 
         View progress = browser.findViewById(R.id.progressBar);
         client.onPageStarted(web, HOST, null);

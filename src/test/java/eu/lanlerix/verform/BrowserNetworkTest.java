@@ -44,7 +44,8 @@ public class BrowserNetworkTest {
             requestPath = exchange.getRequestURI().getPath();
             cookie = exchange.getRequestHeaders().getFirst("Cookie");
             if (requestPath.startsWith("/scarica")) {
-                exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"a.pdf\"");
+                exchange.getResponseHeaders().add("Content-Disposition",
+                        "attachment; filename=\"" + exchange.getRequestURI().getQuery() + "\"");
                 exchange.getResponseHeaders().add("Content-Type", "application/pdf");
             }
             exchange.sendResponseHeaders(200, 4);
@@ -128,11 +129,15 @@ public class BrowserNetworkTest {
 
     @Test
     public void downloadSavesNamedFileWithCookiesAndOpensIt() throws Exception {
-        assertTrue(downloads.mkdirs());
         BrowserActivity browser = BrowserActivityTest.grantedBrowser(host);
         CookieManager.getInstance().setCookie(host, "sessione=abc");
+        // senza la cartella Download lo scaricamento fallisce e lo dice
+        shadowOf((WebView) browser.findViewById(R.id.webView)).getDownloadListener()
+                .onDownloadStart(host + "/scarica?a.pdf", "VERFORMAPP", "", "", 4);
+        idleUntil(() -> "Download non riuscito".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(downloads.mkdirs());
 
-        Intent view = download(browser, "/scarica?id=1");
+        Intent view = download(browser, "/scarica?a.pdf");
         File first = new File(downloads, "a.pdf");
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.fromFile(first), view.getData());
@@ -141,7 +146,12 @@ public class BrowserNetworkTest {
         assertEquals("sessione=abc", cookie);
 
         // stesso nome: prefisso con il numero dei file gia' presenti
-        assertEquals(Uri.fromFile(new File(downloads, "(1)_a.pdf")), download(browser, "/scarica?id=2").getData());
+        assertEquals(Uri.fromFile(new File(downloads, "(1)_a.pdf")), download(browser, "/scarica?a.pdf").getData());
+        // tolto a.pdf, il numero gia' usato non sovrascrive (1)_a.pdf
+        assertTrue(first.delete());
+        assertEquals(Uri.fromFile(new File(downloads, "(2)_a.pdf")), download(browser, "/scarica?a.pdf").getData());
+        // un nome con una cartella resta dentro Download
+        assertEquals(Uri.fromFile(new File(downloads, "b.pdf")), download(browser, "/scarica?../b.pdf").getData());
 
         // senza Content-Disposition nome e tipo vengono dall'URL
         view = download(browser, "/documenti/relazione.txt");
