@@ -1,6 +1,6 @@
 package eu.lanlerix.verform;
 
-import static eu.lanlerix.verform.LoginActivityTest.login;
+import static eu.lanlerix.verform.LoginActivityTest.openBrowser;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,8 +32,7 @@ public class SettingsActivityTest {
     @Test
     public void settingsKeepScreenOnAndZoomTheBrowser() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Configuration.RUNTIME_PERMISSIONS);
-        ActivityController<BrowserActivity> browser =
-                Robolectric.buildActivity(BrowserActivity.class, login(BrowserActivityTest.HOST)).setup();
+        ActivityController<BrowserActivity> browser = openBrowser(BrowserActivityTest.HOST);
         WebView web = browser.get().findViewById(R.id.webView);
         int keepOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 
