@@ -101,8 +101,7 @@ public class BrowserActivity extends AppCompatActivity {
         final ActionBar actionBar = getSupportActionBar();
         //noinspection ConstantConditions
         if (actionBar != null) {
-            int options = 0x0008 | 0x0003;
-            actionBar.setDisplayOptions(options);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_USE_LOGO);
             actionBar.setIcon(R.drawable.logo);
         }
 
