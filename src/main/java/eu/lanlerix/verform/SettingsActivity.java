@@ -14,17 +14,17 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        final SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
         CheckBox wakeUpStatus = findViewById(R.id.wakeUpStatus);
         CheckBox zoomInScreen = findViewById(R.id.zoomInScreen);
 
         // mostro i valori salvati; la BrowserActivity li applica nel suo onStart
-        wakeUpStatus.setChecked("checked".equals(mPrefs.getString("wake_up_status", null)));
-        zoomInScreen.setChecked("zoom".equals(mPrefs.getString("zomm_in_screen", null)));
+        wakeUpStatus.setChecked("checked".equals(prefs.getString("wake_up_status", null)));
+        zoomInScreen.setChecked("zoom".equals(prefs.getString("zomm_in_screen", null)));
 
         wakeUpStatus.setOnCheckedChangeListener((button, checked) ->
-                mPrefs.edit().putString("wake_up_status", checked ? "checked" : "unchecked").apply());
+                prefs.edit().putString("wake_up_status", checked ? "checked" : "unchecked").apply());
         zoomInScreen.setOnCheckedChangeListener((button, checked) ->
-                mPrefs.edit().putString("zomm_in_screen", checked ? "zoom" : "normal").apply());
+                prefs.edit().putString("zomm_in_screen", checked ? "zoom" : "normal").apply());
     }
 }
